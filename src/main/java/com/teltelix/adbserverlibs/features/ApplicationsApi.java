@@ -21,6 +21,7 @@ import com.teltelix.adbserverlibs.model.PackageEntity;
 import com.teltelix.adbserverlibs.model.PackageSize;
 import com.teltelix.adbserverlibs.model.ProcessEntity;
 import com.teltelix.adbserverlibs.model.Response;
+import com.teltelix.adbserverlibs.utils.AppContextHolder;
 import com.teltelix.adbserverlibs.utils.AppStorageUtils;
 import com.teltelix.adbserverlibs.utils.FileOps;
 import com.teltelix.adbserverlibs.utils.InstallSourceUtils;
@@ -359,8 +360,8 @@ public abstract class ApplicationsApi {
         } catch (Exception e) {
             e.printStackTrace();
             Response content = Response.fails("501", "");
-            response.send(new Gson().toJson(content));
             response.code(501);
+            response.send(new Gson().toJson(content));
         }
     }
 
@@ -385,8 +386,8 @@ public abstract class ApplicationsApi {
             public void onError(Exception e) { 
                 Logger.log("", "getAppStorageInfo error:" + e.getMessage());
                 try {
-                    response.send(Response.fails("501", e.getMessage()));
                     response.code(501);
+                    response.send(Response.fails("501", e.getMessage()));
                 } catch (JSONException ex) {
                     throw new RuntimeException(ex);
                 }
@@ -447,8 +448,8 @@ public abstract class ApplicationsApi {
         try {
             if (shellResult == null) {
                 Response content = Response.fails("501", "unknown error");
-                response.send(new Gson().toJson(content));
                 response.code(501);
+                response.send(new Gson().toJson(content));
                 return false;
             }
             if (shellResult.exitCode == 0) {
@@ -458,8 +459,8 @@ public abstract class ApplicationsApi {
                 return true;
             } else {
                 Response content = Response.fails("501", shellResult.successMsg + "\n" + shellResult.errorMsg);
-                response.send(new Gson().toJson(content));
                 response.code(501);
+                response.send(new Gson().toJson(content));
             }
         } catch (Exception ex) {
         }
