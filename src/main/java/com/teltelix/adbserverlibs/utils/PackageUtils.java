@@ -32,12 +32,11 @@ public abstract class PackageUtils {
     }
 
     public static boolean isSystemApp(PackageInfo packageInfo) {
-        return packageInfo.applicationInfo != null
-                && (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        return (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     public static String getApkPath(PackageInfo packageInfo) {
-        return packageInfo.applicationInfo == null ? null : packageInfo.applicationInfo.sourceDir;
+        return packageInfo.applicationInfo.sourceDir;
     }
 
     /**
