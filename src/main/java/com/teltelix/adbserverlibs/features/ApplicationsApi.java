@@ -336,7 +336,13 @@ public abstract class ApplicationsApi {
 
                 if (process.pkgList != null && process.pkgList.length > 0) {
                     processEntity.packageName = process.pkgList[0];
-                    PackageInfo pkgInfo = pm.getPackageInfo(processEntity.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
+                    PackageInfo pkgInfo;
+                    try {
+                        pkgInfo = pm.getPackageInfo(processEntity.packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_DISABLED_COMPONENTS);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     
                     processEntity.appName = processEntity.processName;
                     processEntity.packageName = pkgInfo.packageName;
@@ -463,6 +469,7 @@ public abstract class ApplicationsApi {
                 response.send(new Gson().toJson(content));
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
         return false;
     }

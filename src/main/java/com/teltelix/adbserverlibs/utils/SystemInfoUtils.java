@@ -436,7 +436,7 @@ public abstract class SystemInfoUtils {
 
     private static String getCpuCoreCount() {
         try {
-            String result = runCommand("cat /proc/cpuinfo | grep processor | wc -l");
+            String result = runCommand("grep -c processor /proc/cpuinfo");
             // If the count comes back empty, the JVM's available processor count is used instead.
             if (!result.equals("Unknown") && !result.isEmpty()) {
                 return result;

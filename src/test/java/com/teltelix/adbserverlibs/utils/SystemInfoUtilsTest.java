@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Device and battery info on the example's device: the stand-ins' `dumpsys battery` and `wm`
@@ -54,6 +56,14 @@ public class SystemInfoUtilsTest {
         assertNotEquals("0B", info.storageTotal);
         assertEquals("87%", info.currentBatteryPercent);
         assertEquals("Good", info.batteryHealth);
+    }
+
+    /** surefire lets the JVM see one CPU, so only the count of /proc/cpuinfo can pass. */
+    @Test
+    public void cpuCoreCountIsTheProcessorsOfCpuinfo() throws Exception {
+        long processors = Files.readAllLines(Paths.get("/proc/cpuinfo")).stream()
+                .filter(line -> line.contains("processor")).count();
+        assertEquals(String.valueOf(processors), SystemInfoUtils.getDeviceInfo(context).cpuNum);
     }
 
     @Test
