@@ -85,8 +85,8 @@ public abstract class ApplicationsApi {
      * 打开应用详情
      */
     private static void openAppDetailSettings(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        String packageName = "package:" + request.getQuery().getString("packageName");
-        String cmd = "am start -a android.settings.APPLICATION_DETAILS_SETTINGS -d " + shellQuote(packageName);
+        String packageUri = "package:" + request.getQuery().getString("packageName");
+        String cmd = "am start -a android.settings.APPLICATION_DETAILS_SETTINGS -d " + shellQuote(packageUri);
         Logger.log("ApplicationsApi", "command:" + cmd);
         ShellUtil.ShellResult shellResult = ShellUtil.execCmd(cmd, false);
         sendShellResult(shellResult, response);
@@ -687,8 +687,8 @@ public abstract class ApplicationsApi {
     }
 
     private static void openGooglePlay(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-        String packageName = "market://details?id=" + request.getQuery().getString("packageName");
-        String cmd = "am start -a android.intent.action.VIEW -p com.android.vending -d " + shellQuote(packageName);
+        String marketUri = "market://details?id=" + request.getQuery().getString("packageName");
+        String cmd = "am start -a android.intent.action.VIEW -p com.android.vending -d " + shellQuote(marketUri);
         Logger.log("ApplicationsApi", "command:" + cmd);
         ShellUtil.ShellResult shellResult = ShellUtil.execCmd(cmd, false);
         sendShellResult(shellResult, response);
