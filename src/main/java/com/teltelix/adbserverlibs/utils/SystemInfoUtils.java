@@ -203,7 +203,7 @@ public abstract class SystemInfoUtils {
             
             // 计算百分比
             double percentage = (levelValue * 100.0) / scaleValue;
-            return (int) Math.round(percentage) + "%";
+            return Math.round(percentage) + "%";
         } catch (NumberFormatException e) {
             return "N/A";
         }
@@ -215,7 +215,7 @@ public abstract class SystemInfoUtils {
     public static double getBatteryCapacity(Context context) {
         double batteryCapacity = -1;
         try {
-            Object mPowerProfile = Class.forName("com.android.internal.os.PowerProfile")
+            Object powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                     .getConstructor(Context.class)
                     .newInstance(context);
             // PowerProfile is a hidden framework class, so it is reached by reflection; any
@@ -223,7 +223,7 @@ public abstract class SystemInfoUtils {
             // the -1 sentinel, which callers turn into "-1.0mAh".
             batteryCapacity = (double) Class.forName("com.android.internal.os.PowerProfile")
                     .getMethod("getAveragePower", String.class)
-                    .invoke(mPowerProfile, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -558,7 +558,7 @@ public abstract class SystemInfoUtils {
             if (result.length() > 2) {
                 result = result.substring(0, result.length() - 2);
             }
-            return result.isEmpty() ? "" : result;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
             return "Unknown";
